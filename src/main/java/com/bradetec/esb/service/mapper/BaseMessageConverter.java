@@ -120,7 +120,8 @@ public abstract class BaseMessageConverter implements IMessageConverter
             // must be a resource path and not a file system path.
             InputStream strm =getClass().getClassLoader().getResourceAsStream(propertiesConfig);
             this.m_propertiesVSactionMap.load(strm);
-            Enumeration keyEnum = this.m_propertiesVSactionMap.keys();
+            // The keys of a copy are enumerated, since the loop removes and re-puts keys in the map.
+            Enumeration keyEnum = ((Properties) this.m_propertiesVSactionMap.clone()).keys();
             while (keyEnum.hasMoreElements()) {
             	String key = (String) keyEnum.nextElement();
             	String value = (String) this.m_propertiesVSactionMap.get(key);
