@@ -1,0 +1,83 @@
+package com.bradetec.esbx.servicetype.wmq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.bradetec.esb.service.common.SFCInitializationContext;
+import com.bradetec.esb.service.common.ramps.IConnectionContext;
+import com.bradetec.esb.service.common.ramps.pools.IPoolableConnectionContext;
+import com.bradetec.esbx.servicetype.wmq.sender.WMQSender;
+import com.bradetec.xq.XQMessageException;
+import com.bradetec.xq.XQServiceException;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+
+public class WMQConnectionTest extends ServiceTestSupport
+{
+    @Test
+    public void failsOverToTheAlternateAfterTheConfiguredAttempts() throws Exception
+    {
+        ServerSocket socket = new ServerSocket(0);
+        int deadPort = socket.getLocalPort();
+        socket.close();
+        SFCInitializationContext context = context("cf:Port=" + deadPort, "alt:Port=" + port, "alt:QueueManager=QM2",
+                "Primary_Connection_Max_Attempts=3", "Alternate_Connection_Max_Attempts=1");
+        WMQSender sender = new WMQSender();
+        sender.init(context);
+        IConnectionContext connection = sender.createConnection(context);
+        for (int attempt = 0; attempt < 3; attempt++) {
+            try {
+                connection.activate();
+                fail("connected to a port where nothing listens");
+            } catch (XQServiceException expected) {
+                assertEquals("Trying to reconnect....", expected.getMessage());
+            }
+        }
+        connection.activate();
+        assertTrue(((IPoolableConnectionContext) connection).validate());
+        assertEquals("@localhost:" + port + "/QM2/1", sender.getPoolingKey());
+        sender.destroyConnection(connection, true);
+    }
+
+    @Test
+    public void initRejectsConfigurationMistakes() throws Exception
+    {
+        String[] mistakes = { "cf:HostName=", "cf:TransportType=", "cf:QueueManager=", "cf:Port=one",
+                "JMS_Delivery_Mode=persistent", "cf:Colour=blue" };
+        for (int i = 0; i < mistakes.length; i++) {
+            try {
+                new WMQSender().init(context(mistakes[i]));
+                fail("accepted " + mistakes[i]);
+            } catch (XQServiceException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void anUnknownAckModeFailsTheActivation() throws Exception
+    {
+        SFCInitializationContext context = context("JMS_Ack_Mode=Sometimes");
+        WMQSender sender = new WMQSender();
+        sender.init(context);
+        try {
+            sender.createConnection(context).activate();
+            fail("activated with an unknown acknowledgement mode");
+        } catch (XQServiceException expected) {
+            assertTrue(expected.getMessage().startsWith("Invalid acknowledgement mode"));
+        }
+    }
+
+    @Test
+    public void anUnknownDestinationTypeFailsTheSend() throws Exception
+    {
+        try {
+            send(textMessage("nowhere"), context("JMS_Destination_Type=Pipe"));
+            fail("sent to an unknown destination type");
+        } catch (XQMessageException expected) {
+            assertEquals("Unrecognized JMS Destination Type:Pipe", expected.getMessage());
+        }
+    }
+}
