@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.bradetec.esb.service.common.SFCInitializationContext;
 import com.bradetec.esb.service.common.ramps.IAsycnRamp;
 import com.bradetec.esb.service.common.ramps.IConnectionContext;
-import com.bradetec.esb.service.common.ramps.MappingException;
 import com.bradetec.esbx.servicetype.wmq.receiver.WMQReceiver;
 import com.bradetec.xq.XQDispatchException;
 import com.bradetec.xq.XQMessage;
