@@ -1,8 +1,8 @@
 package com.bradetec.esbx.servicetype.wmq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.bradetec.esb.service.common.SFCInitializationContext;
 import com.bradetec.esb.service.common.ramps.IConnectionContext;
@@ -29,12 +29,7 @@ public class WMQConnectionTest extends ServiceTestSupport
         sender.init(context);
         IConnectionContext connection = sender.createConnection(context);
         for (int attempt = 0; attempt < 3; attempt++) {
-            try {
-                connection.activate();
-                fail("connected to a port where nothing listens");
-            } catch (XQServiceException expected) {
-                assertEquals("Trying to reconnect....", expected.getMessage());
-            }
+            assertEquals("Trying to reconnect....", assertThrows(XQServiceException.class, connection::activate).getMessage());
         }
         connection.activate();
         assertTrue(((IPoolableConnectionContext) connection).validate());
@@ -48,11 +43,8 @@ public class WMQConnectionTest extends ServiceTestSupport
         String[] mistakes = { "cf:HostName=", "cf:TransportType=", "cf:QueueManager=", "cf:Port=one",
                 "JMS_Delivery_Mode=persistent", "cf:Colour=blue" };
         for (int i = 0; i < mistakes.length; i++) {
-            try {
-                new WMQSender().init(context(mistakes[i]));
-                fail("accepted " + mistakes[i]);
-            } catch (XQServiceException expected) {
-            }
+            SFCInitializationContext context = context(mistakes[i]);
+            assertThrows("accepted " + mistakes[i], XQServiceException.class, () -> new WMQSender().init(context));
         }
     }
 
@@ -62,22 +54,16 @@ public class WMQConnectionTest extends ServiceTestSupport
         SFCInitializationContext context = context("JMS_Ack_Mode=Sometimes");
         WMQSender sender = new WMQSender();
         sender.init(context);
-        try {
-            sender.createConnection(context).activate();
-            fail("activated with an unknown acknowledgement mode");
-        } catch (XQServiceException expected) {
-            assertTrue(expected.getMessage().startsWith("Invalid acknowledgement mode"));
-        }
+        IConnectionContext connection = sender.createConnection(context);
+        assertTrue(assertThrows(XQServiceException.class, connection::activate).getMessage()
+                .startsWith("Invalid acknowledgement mode"));
     }
 
     @Test
     public void anUnknownDestinationTypeFailsTheSend() throws Exception
     {
-        try {
-            send(textMessage("nowhere"), context("JMS_Destination_Type=Pipe"));
-            fail("sent to an unknown destination type");
-        } catch (XQMessageException expected) {
-            assertEquals("Unrecognized JMS Destination Type:Pipe", expected.getMessage());
-        }
+        SFCInitializationContext context = context("JMS_Destination_Type=Pipe");
+        assertEquals("Unrecognized JMS Destination Type:Pipe",
+                assertThrows(XQMessageException.class, () -> send(textMessage("nowhere"), context)).getMessage());
     }
 }

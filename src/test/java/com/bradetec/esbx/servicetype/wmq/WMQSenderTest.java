@@ -3,8 +3,8 @@ package com.bradetec.esbx.servicetype.wmq;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.bradetec.esb.service.common.SFCInitializationContext;
 import com.bradetec.esb.service.common.ramps.IConnectionContext;
@@ -109,18 +109,14 @@ public class WMQSenderTest extends ServiceTestSupport
         Object[] mapped = sender.getMessageMapper().mapForOfframp(textMessage("lost"), connection, context);
         broker.stop();
         broker.waitUntilStopped();
-        try {
-            sender.consume(connection, mapped, false);
-            fail("sent without a queue manager");
-        } catch (InvalidConnectionException expected) {
-        }
+        assertThrows(InvalidConnectionException.class, () -> sender.consume(connection, mapped, false));
     }
 
     @Test
     public void sendRetriesEndInAMessageException() throws Exception
     {
         System.setProperty(WMQConstants.WMQ_SENDER_MAX_SEND_RETRIES, "1");
-        WMQSender sender;
+        final WMQSender sender;
         try {
             sender = new WMQSender();
         } finally {
@@ -142,28 +138,14 @@ public class WMQSenderTest extends ServiceTestSupport
 
         // An unrecoverable error is not retried.
         fault[0] = new InvalidDestinationException("no such queue");
-        assertMessageException(sender, connection, mapped);
+        assertThrows(XQMessageException.class, () -> sender.consume(connection, mapped, false));
 
         // A recoverable one is, until the next try would pass the limit.
         fault[0] = new JMSException("queue full");
-        try {
-            sender.consume(connection, mapped, false);
-            fail("a recoverable failure was not retried");
-        } catch (XQServiceException expected) {
-            assertEquals(fault[0], expected.getLinkedException());
-        }
-        assertMessageException(sender, connection, mapped);
+        XQServiceException retryable = assertThrows(XQServiceException.class, () -> sender.consume(connection, mapped, false));
+        assertEquals(fault[0], retryable.getLinkedException());
+        assertThrows(XQMessageException.class, () -> sender.consume(connection, mapped, false));
         connection.deactivate(true);
-    }
-
-    private static void assertMessageException(WMQSender sender, IConnectionContext connection, Object[] mapped)
-            throws Exception
-    {
-        try {
-            sender.consume(connection, mapped, false);
-            fail("expected XQMessageException");
-        } catch (XQMessageException expected) {
-        }
     }
 
     @Test
