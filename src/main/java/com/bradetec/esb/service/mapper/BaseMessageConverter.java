@@ -399,8 +399,8 @@ public abstract class BaseMessageConverter implements IMessageConverter
 	}
 
     /**
-     * Returns null for a name with no action or a DROP action; callers take null to mean that the
-     * property is dropped.
+     * Returns null for a name with no action, a DROP action or an unknown action; callers take null
+     * to mean that the property is dropped.
      */
     protected String getMappedProperty(String jmsHeader) {
       IPropertyMapper mapper = null;
@@ -411,7 +411,8 @@ public abstract class BaseMessageConverter implements IMessageConverter
       if (action != null && !action.equals("DROP")){
         //Get the mapper instance for the action.
         mapper = getMessageMapper(action);
-        mappedProp = mapper.mapProperty(jmsHeader);
+        if (mapper != null)
+          mappedProp = mapper.mapProperty(jmsHeader);
       }
       else {
         mappedProp = null;

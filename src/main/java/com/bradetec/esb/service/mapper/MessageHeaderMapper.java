@@ -190,9 +190,9 @@ public class MessageHeaderMapper {
         }
 
         // Action names must match a key from initializeMappers exactly; an unknown action gives
-        // null here, and the log call then throws NullPointerException.
+        // null.
         IPropertyMapper mapper = (IPropertyMapper)mappers.get(mapperType);
-        logger.debug("Returning mapper " + mapper.getMapperName() + " for action " + mapperType);
+        logger.debug("Returning mapper " + (mapper == null ? null : mapper.getMapperName()) + " for action " + mapperType);
 
         return mapper;
     }

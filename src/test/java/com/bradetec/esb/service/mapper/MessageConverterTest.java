@@ -61,11 +61,12 @@ public class MessageConverterTest
     }
 
     @Test
-    public void dropAMissingActionAndAStripWithoutThePrefixDropHeaders() throws Exception
+    public void dropAMissingActionAStripWithoutThePrefixAndAnUnknownActionDropHeaders() throws Exception
     {
         message.setIntHeader("JMSPriority", 9);
         message.setLongHeader("JMSExpiration", 5L);
         message.setStringHeader("JMS_IBM_Format", "MQSTR");
+        message.setIntHeader("JMS_IBM_MsgType", 8);
         message.setStringHeader("kept", "yes");
         Message converted = convert();
 
