@@ -1,17 +1,25 @@
 package com.bradetec.esbx.servicetype.wmq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.bradetec.esb.service.common.SFCInitializationContext;
 import com.bradetec.esb.service.common.ramps.IConnectionContext;
 import com.bradetec.esb.service.common.ramps.pools.IPoolableConnectionContext;
+import com.bradetec.esbx.servicetype.wmq.connection.WMQConnection;
+import com.bradetec.esbx.servicetype.wmq.connection.WMQConnectionInfo;
+import com.bradetec.esbx.servicetype.wmq.receiver.WMQReceiver;
 import com.bradetec.esbx.servicetype.wmq.sender.WMQSender;
 import com.bradetec.xq.XQMessageException;
 import com.bradetec.xq.XQServiceException;
 
 import java.net.ServerSocket;
+
+import javax.jms.Destination;
+import javax.jms.InvalidDestinationException;
+import javax.jms.MessageConsumer;
 
 import org.junit.Test;
 
@@ -35,6 +43,21 @@ public class WMQConnectionTest extends ServiceTestSupport
         assertTrue(((IPoolableConnectionContext) connection).validate());
         assertEquals("@localhost:" + port + "/QM2/1", sender.getPoolingKey());
         sender.destroyConnection(connection, true);
+    }
+
+    @Test
+    public void aConsumerThatCannotBeCreatedIsAFailedAttemptAndReleasesTheConnection() throws Exception
+    {
+        SFCInitializationContext context = context("Primary_Connection_Max_Attempts=2");
+        WMQConnection connection = new WMQConnection() {
+            public MessageConsumer createConsumer(Destination destination) throws XQServiceException
+            {
+                throw new XQServiceException("Error in creating consumer", new InvalidDestinationException("no such queue"));
+            }
+        };
+        connection.setConnectionInfo(new WMQConnectionInfo(context), new WMQReceiver(), "IN", "Queue");
+        assertEquals("Trying to reconnect....", assertThrows(XQServiceException.class, connection::activate).getMessage());
+        assertFalse(connection.validate());
     }
 
     @Test

@@ -116,8 +116,9 @@ public class WMQConnection implements IConnection, MessageListener, ExceptionLis
 	}
 
     /**
-     * Fails right away if onException has flagged the connection. On a JMS failure it records the
-     * attempt for primary/alternate switching and then throws.
+     * Fails right away if onException has flagged the connection. On a JMS failure, also one in
+     * creating the session or the consumer, it records the attempt for primary/alternate
+     * switching and then throws.
      */
     public void activate() throws XQMessageException, XQServiceException, InvalidConnectionException
     {
@@ -153,7 +154,14 @@ public class WMQConnection implements IConnection, MessageListener, ExceptionLis
             }
             
 
-        } catch (JMSException ex) {
+        } catch (JMSException | XQServiceException ex) {
+            // The open connection is released. Session and consumer setup wrap their JMS
+            // failures; a failure with no JMS cause, such as an unknown acknowledgement mode, is
+            // no failed attempt and is thrown as it is.
+            deactivate(false);
+            if (!(ex instanceof JMSException) && !(ex.getCause() instanceof JMSException)) {
+                throw (XQServiceException) ex;
+            }
             logger.debug("Error establishing connection, checking for alternate", ex);
             connectionInfo_.setConnectionSuccess(false);
             // This usually throws a "Trying to reconnect" exception before the line below runs.
