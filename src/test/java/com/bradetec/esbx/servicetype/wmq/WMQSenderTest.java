@@ -65,6 +65,17 @@ public class WMQSenderTest extends ServiceTestSupport
 
         send(textMessage("text"), context("Message_Type=1"));
         assertTrue(receive(clientSession.createQueue("OUT")) instanceof BytesMessage);
+
+        // Content that can't be serialized can't be converted, and the mapper gives null for it.
+        XQMessage unserializable = new XQMessage();
+        unserializable.addPart(unserializable.createPart(new Object(), "application/octet-stream"));
+        SFCInitializationContext context = context("Message_Type=2");
+        WMQSender sender = new WMQSender();
+        sender.init(context);
+        IConnectionContext connection = sender.createConnection(context);
+        connection.activate();
+        assertNull(sender.getMessageMapper().mapForOfframp(unserializable, connection, context)[0]);
+        sender.destroyConnection(connection, true);
     }
 
     @Test

@@ -104,7 +104,7 @@ public class Utils
 	 * @param _msgToreturn
 	 * @param _content
 	 */
-	public static TextMessage getTextMessage(Message _msgToreturn, Object _content)
+	public static TextMessage getTextMessage(Message _msgToreturn, Object _content) throws XQMessageException
 	{
 		try 
 		{
@@ -112,7 +112,7 @@ public class Utils
 		}
 		catch (JMSException e) 
 		{
-			new XQServiceException("Problem in setting content in text message", e);
+			throw new XQMessageException("Problem in setting content in text message", e);
 		}
 		return ((TextMessage)_msgToreturn);
 	}
@@ -121,7 +121,7 @@ public class Utils
 	 * @param _msgToreturn
 	 * @param _content
 	 */
-	public static BytesMessage getByteMessage(Message _msgToreturn, Object _content)
+	public static BytesMessage getByteMessage(Message _msgToreturn, Object _content) throws XQMessageException
 	{
 		byte[] byteArray = null;		
 		// A byte[] is written as it is. Any other object is written with Java serialization, so it
@@ -141,7 +141,7 @@ public class Utils
 			}
 			catch (IOException e) 
 			{
-				new XQMessageException("IO Exception in setting content in byte message", e);
+				throw new XQMessageException("IO Exception in setting content in byte message", e);
 			}
 			finally {
 				if ( oos != null )
@@ -164,7 +164,7 @@ public class Utils
 		}
 		catch (JMSException e) 
 		{
-			new XQServiceException("Problem in setting content in byte message", e);
+			throw new XQMessageException("Problem in setting content in byte message", e);
 		}
 		return ((BytesMessage)_msgToreturn);
 	}
