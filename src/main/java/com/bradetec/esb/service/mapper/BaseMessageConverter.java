@@ -284,12 +284,13 @@ public abstract class BaseMessageConverter implements IMessageConverter
             property = mappedProperty;
           }
 
-          logger.debug("Putting " + property + " having value " + propValue.toString() + " Which is of type " + propValue.getClass());
           if (property != null && propValue != null) {
+            logger.debug("Putting " + property + " having value " + propValue.toString() + " Which is of type " + propValue.getClass());
             processedHeaders.put(property, propValue);
-            // This removes the mapped name, not the original one; the key array was copied first,
-            // so removing entries does not upset the loop.
-            jmsProperties.remove(property);
+            // This removes the original name, so a mapped name that another property has does not
+            // remove that one before its turn; the key array was copied first, so removing entries
+            // does not upset the loop.
+            jmsProperties.remove(keys[count - 1]);
           }
       }	
 	}

@@ -76,6 +76,18 @@ public class MessageConverterTest
     }
 
     @Test
+    public void aPropertyRenamedOntoAnotherOneLeavesThatOneIn() throws Exception
+    {
+        message.setStringHeader("JMS_IBM_Report", "renamed");
+        message.setStringHeader("X_JMS_IBM_Report", "own");
+        Message converted = convert();
+
+        // The renamed property comes first in the map, so the other one, put after it, is kept.
+        assertEquals(Collections.singletonList("X_JMS_IBM_Report"), Collections.list(converted.getPropertyNames()));
+        assertEquals("own", converted.getStringProperty("X_JMS_IBM_Report"));
+    }
+
+    @Test
     public void unsupportedCharactersAreReplacedOrDropTheHeader() throws Exception
     {
         message.setStringHeader("order.id-no", "42");
