@@ -118,8 +118,9 @@ public abstract class BaseMessageConverter implements IMessageConverter
             this.m_propertiesVSactionMap = new Properties();
             // The file is found as a classpath resource through this class's loader, so the name
             // must be a resource path and not a file system path.
-            InputStream strm =getClass().getClassLoader().getResourceAsStream(propertiesConfig);
-            this.m_propertiesVSactionMap.load(strm);
+            try (InputStream strm =getClass().getClassLoader().getResourceAsStream(propertiesConfig)) {
+                this.m_propertiesVSactionMap.load(strm);
+            }
             // The keys of a copy are enumerated, since the loop removes and re-puts keys in the map.
             Enumeration keyEnum = ((Properties) this.m_propertiesVSactionMap.clone()).keys();
             while (keyEnum.hasMoreElements()) {

@@ -7,6 +7,7 @@ import com.bradetec.esbx.servicetype.wmq.common.BeanUtil;
 import com.bradetec.esbx.servicetype.wmq.common.WMQConstants;
 import com.bradetec.xq.XQServiceException;
 
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -225,9 +226,9 @@ public class WMQConnectionInfo
         String extractedReference = params.getReference(parameterName);
 
         if (extractedReference != null && extractedReference.trim().length() > 0) {
-            try {
+            try (InputStream reference = params.readReference(parameterName)) {
                 Properties properties = new Properties();
-                properties.load(params.readReference(parameterName));
+                properties.load(reference);
 
                 return properties; 
             }
