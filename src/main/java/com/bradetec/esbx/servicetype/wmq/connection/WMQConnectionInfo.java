@@ -159,6 +159,7 @@ public class WMQConnectionInfo
 			throw new XQServiceException("wmqHost_ not found in instance definition");				
 		}
         temp=props.getProperty("Port");
+        this.wmqPort_ = 0;
 		if(null != temp && temp.length() > 0)
 		{
 			try
