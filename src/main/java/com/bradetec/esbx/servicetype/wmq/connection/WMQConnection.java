@@ -387,14 +387,14 @@ public class WMQConnection implements IConnection, MessageListener, ExceptionLis
             try {
                 this.session_.commit();
             } catch (JMSException e1) {
-                logger.debug("Error committing transaction", e1);
+                logger.error("Error committing transaction", e1);
             }
         } else {
             if (this.connectionInfo_.isClientAcknowledgement()) {
                 try {
                     _msg.acknowledge();
                 } catch (JMSException e) {
-                    logger.debug("Error acknowledging message", e);
+                    logger.error("Error acknowledging message", e);
                 }
                 
             }

@@ -241,7 +241,7 @@ public class WMQReceiveMessageMapper extends BaseMessageConverter implements IRe
                 // If the configured type matches neither constant, the message's own class decides
                 // the body type through the fallback above.
                 if (msgType.equals("jms_text_msg")) {
-                    xqPart = msg2return.createPart(((TextMessage) msg2convert).getText(), "text/");
+                    xqPart = msg2return.createPart(((TextMessage) msg2convert).getText(), "text/plain");
                 } else if (msgType.equals("jms_bytes_msg")) {
                     // Convert BytesMessage into a byte[]
                     final BytesMessage bytesMsg = (BytesMessage) msg2convert;

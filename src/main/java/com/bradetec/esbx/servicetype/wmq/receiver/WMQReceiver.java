@@ -31,7 +31,7 @@ import org.apache.log4j.Logger;
  * also acts as the factory for pooled connections.
  */
 public class WMQReceiver implements IDataSource, IPoolableConnectionFactory, IJMSEventHandler {
-    private final static Logger logger = Logger.getLogger(WMQConnection.class);
+    private final static Logger logger = Logger.getLogger(WMQReceiver.class);
 
     private final CommonParameterHolder holder_ = new CommonParameterHolder();
     
