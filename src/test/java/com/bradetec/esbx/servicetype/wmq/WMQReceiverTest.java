@@ -1,20 +1,25 @@
 package com.bradetec.esbx.servicetype.wmq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bradetec.esb.service.common.SFCInitializationContext;
 import com.bradetec.esb.service.common.ramps.IAsycnRamp;
 import com.bradetec.esb.service.common.ramps.IConnectionContext;
+import com.bradetec.esbx.servicetype.wmq.example.WMQExample;
 import com.bradetec.esbx.servicetype.wmq.receiver.WMQReceiver;
 import com.bradetec.xq.XQDispatchException;
 import com.bradetec.xq.XQMessage;
 
+import java.io.File;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.jms.MessageProducer;
+import javax.jms.Queue;
 import javax.jms.TextMessage;
 
 import org.junit.Before;
@@ -71,6 +76,23 @@ public class WMQReceiverTest extends ServiceTestSupport
         assertEquals("order", received.getHeaderValue("WMQ_JMSType"));
         assertEquals("42", received.getHeaderValue("order_id"));
         assertEquals("esb-queue", received.getHeaderValue("JMSDestination"));
+    }
+
+    /**
+     * The start's counted receive, with client acknowledgement, acknowledges its last message too
+     * before it destroys the connection.
+     */
+    @Test
+    public void aCountedReceiveLeavesNothingOnTheQueue() throws Exception
+    {
+        Queue queue = clientSession.createQueue("COUNTED");
+        MessageProducer producer = clientSession.createProducer(queue);
+        for (int i = 0; i < 3; i++) {
+            producer.send(clientSession.createTextMessage("m" + i));
+        }
+        context("JMS_Ack_Mode=Client_Acknowledge", "JMS_Receive_Destination_Name=COUNTED");
+        WMQExample.main(new String[] { "receive", new File(folder.getRoot(), "service.properties").getPath(), "3" });
+        assertNull(receive(queue));
     }
 
     @Test
