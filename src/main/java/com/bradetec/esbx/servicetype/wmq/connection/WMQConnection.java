@@ -124,7 +124,7 @@ public class WMQConnection implements IConnection, MessageListener, ExceptionLis
     {
     	checkConnection();
     	
-        MQConnectionFactory mqConnFactory = connectionInfo_.getConnectionFactory_();
+        MQConnectionFactory mqConnFactory = connectionInfo_.getConnectionFactory();
        
         try {
             if (connectionInfo_.getWMQUser() != null && mqConnFactory != null) {

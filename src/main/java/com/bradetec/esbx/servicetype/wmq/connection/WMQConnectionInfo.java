@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Properties;
 
-import javax.jms.ConnectionFactory;
 import javax.jms.JMSException;
 import javax.jms.Session;
 
@@ -50,7 +49,7 @@ public class WMQConnectionInfo
 	/**
 	 * Records which host set is active, either PRIMARY_CONNECTION or ALTERNATE_CONNECTION.
 	 */
-	private int flag_ = PRIMARY_CONNECTION;
+	private int activeConnection_ = PRIMARY_CONNECTION;
     private int priCount_ = 0;
     private int altCount_ = 0;
 
@@ -322,13 +321,13 @@ public class WMQConnectionInfo
 	 * If the alternate properties are missing, only the retry limits change and the primary host
 	 * settings stay. Configuration errors are printed rather than thrown.
 	 */
-	public void updateConnectionInfo(int flag)
+	public void updateConnectionInfo(int connection)
 	{
 	    try
         {
-            if(flag == PRIMARY_CONNECTION)
+            if(connection == PRIMARY_CONNECTION)
             {
-                this.setConnectionProperties(getPriConnectionProperties_());
+                this.setConnectionProperties(getPriConnectionProperties());
                 this.connectionMaxAttempts_ = getPrimaryConnectionMaxAttempts(); 
                 this.connectionRetryInterval_ = getPrimaryConnectionRetryInterval();
             }
@@ -380,23 +379,23 @@ public class WMQConnectionInfo
         return altConnectionProperties_;
     }
 
-    public MQConnectionFactory getConnectionFactory_()
+    public MQConnectionFactory getConnectionFactory()
     {
         return connectionFactory_;
     }
     
-    public void setConnectionFactory_(MQConnectionFactory connectionFactory_)
+    public void setConnectionFactory(MQConnectionFactory connectionFactory_)
     {
         this.connectionFactory_ = connectionFactory_;
     }
     
-    public Properties getPriConnectionProperties_()
+    public Properties getPriConnectionProperties()
     {
         return priConnectionProperties_;
     }
 
     
-    public Properties getBeanConnectionProperties_()
+    public Properties getBeanConnectionProperties()
     {
         return beanConnectionProperties_;
     }
@@ -412,23 +411,22 @@ public class WMQConnectionInfo
             Class classObj = Class.forName(WMQConstants.S_WMQ_CONNECTION_FACTORY_CLASSNAME);
             // The class must be MQConnectionFactory or a subclass, or the cast below throws
             // ClassCastException.
-            ConnectionFactory cf = (ConnectionFactory)classObj.newInstance();
+            MQConnectionFactory mqConnectionFactory = (MQConnectionFactory)classObj.newInstance();
             
             // set any settable properties/ports 
-            MQConnectionFactory rhqConnectionFactory = (MQConnectionFactory)cf;
             
-            rhqConnectionFactory.setQueueManager(getWMQQueueManager());
-            rhqConnectionFactory.setTransportType(getWMQTrasportType());
-            rhqConnectionFactory.setHostName(getWMQHost());
+            mqConnectionFactory.setQueueManager(getWMQQueueManager());
+            mqConnectionFactory.setTransportType(getWMQTrasportType());
+            mqConnectionFactory.setHostName(getWMQHost());
             if (getWMQChannel() != null) {
-               rhqConnectionFactory.setChannel(getWMQChannel());
+               mqConnectionFactory.setChannel(getWMQChannel());
             }
-            rhqConnectionFactory.setPort(getWMQPort());
+            mqConnectionFactory.setPort(getWMQPort());
             
 			// Bean properties are applied after the explicit setters, so they can override them.
-			BeanUtil.setBeanProperties(rhqConnectionFactory, this.getBeanConnectionProperties_());
+			BeanUtil.setBeanProperties(mqConnectionFactory, this.getBeanConnectionProperties());
             
-            setConnectionFactory_(rhqConnectionFactory);
+            setConnectionFactory(mqConnectionFactory);
         }
         catch (ClassNotFoundException e)
         {
@@ -462,14 +460,14 @@ public class WMQConnectionInfo
             throw new XQServiceException("Trying to reconnect....");
         }
 
-        if( this.flag_ == PRIMARY_CONNECTION)
+        if( this.activeConnection_ == PRIMARY_CONNECTION)
         {
-            this.flag_ = ALTERNATE_CONNECTION;
+            this.activeConnection_ = ALTERNATE_CONNECTION;
         }else
         {
-            this.flag_ = PRIMARY_CONNECTION;
+            this.activeConnection_ = PRIMARY_CONNECTION;
         }
-        this.updateConnectionInfo(flag_);
+        this.updateConnectionInfo(activeConnection_);
         // The check uses the new host's max attempts, which updateConnectionInfo has just loaded.
         if(this.altCount_ < this.getConnectionMaxAttempts())
 		{

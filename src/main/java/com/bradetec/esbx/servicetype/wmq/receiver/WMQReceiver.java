@@ -37,7 +37,7 @@ public class WMQReceiver implements IDataSource, IPoolableConnectionFactory, IJM
     
     private WMQConnectionInfo connectionInfo_;
 
-    private Object WMQToXQConverter;
+    private Object wmqToXQConverter;
 
     private ConverterFactory converterFactory;
 
@@ -49,7 +49,7 @@ public class WMQReceiver implements IDataSource, IPoolableConnectionFactory, IJM
      */
     public IOnRampMessageMapper getMessageMapper() {
         IReceiveMessageMapper mapper = null;
-        mapper = (IReceiveMessageMapper) WMQToXQConverter;
+        mapper = (IReceiveMessageMapper) wmqToXQConverter;
         // Every call hands the same shared mapper this receiver's parameter holder, so it reads
         // this receiver's deployment settings.
         mapper.setParameterHolder(holder_);
@@ -63,7 +63,7 @@ public class WMQReceiver implements IDataSource, IPoolableConnectionFactory, IJM
         converterFactory = ConverterFactory.getConverterFactory();
         // The converter looked up under "wmq2xq" is expected to implement IReceiveMessageMapper,
         // because getMessageMapper casts it.
-        WMQToXQConverter = converterFactory.getMessageConverter("wmq2xq", null);
+        wmqToXQConverter = converterFactory.getMessageConverter("wmq2xq", null);
     }
 
     public final void addFaultInfo(XQMessage _faultMessage, IConnectionContext _connection, XQServiceException _e)

@@ -295,15 +295,15 @@ public class WMQSendMessageMapper extends BaseMessageConverter implements ISendM
                     // or PERSISTENT.
                     int jmsDeliveryMode = ((Integer) value).intValue();
                     
-                    int jms_delivery_mode = _holder.getJmsDeliveryMode();
+                    int configuredDeliveryMode = _holder.getJmsDeliveryMode();
 
-                    if (jms_delivery_mode == WMQConstants.S_PARAM_VALUE_JMS_DELIVERY_MODE_1) {
+                    if (configuredDeliveryMode == WMQConstants.S_PARAM_VALUE_JMS_DELIVERY_MODE_1) {
                         jmsDeliveryMode = DeliveryMode.NON_PERSISTENT;
                     }
-                    if (jms_delivery_mode == WMQConstants.S_PARAM_VALUE_JMS_DELIVERY_MODE_2) {
+                    if (configuredDeliveryMode == WMQConstants.S_PARAM_VALUE_JMS_DELIVERY_MODE_2) {
                         jmsDeliveryMode = DeliveryMode.PERSISTENT;
                     }
-                    if (jms_delivery_mode == WMQConstants.S_PARAM_VALUE_JMS_DELIVERY_MODE_0) {
+                    if (configuredDeliveryMode == WMQConstants.S_PARAM_VALUE_JMS_DELIVERY_MODE_0) {
                          //Do Nothing
 
                      }
