@@ -159,7 +159,7 @@ public abstract class BaseMessageConverter implements IMessageConverter
 	            		key = key.trim();
 	            		value = value.trim();
 	            		if ((!"".equals(key)) && (!"".equals(value))){
-	            			this.m_propertiesVSactionMap.put(key.trim(), value.trim());
+	            			this.m_propertiesVSactionMap.put(key, value);
 	            			logger.debug("Storing (" + key + ", " + value + ") in propertiesVSactionMap");
 
 	            		}
@@ -250,7 +250,7 @@ public abstract class BaseMessageConverter implements IMessageConverter
      * Returns null when the name has no action, which getMappedProperty treats the same as DROP.
      */
     protected String getActionForProperty(String propName){
-        return ((String)m_propertiesVSactionMap.getProperty(propName));
+        return m_propertiesVSactionMap.getProperty(propName);
     }
 
     /**
@@ -281,8 +281,7 @@ public abstract class BaseMessageConverter implements IMessageConverter
           // Only names with a provider-specific prefix are renamed; all other properties are
           // copied under their own names.
           if (isPropertyStartWithProviderSpecificPrefix(property)) {
-            String mappedProperty = getMappedProperty(property);
-            property = mappedProperty;
+            property = getMappedProperty(property);
           }
 
           if (property != null && propValue != null) {

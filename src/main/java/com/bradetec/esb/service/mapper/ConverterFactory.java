@@ -39,8 +39,7 @@ public class ConverterFactory{
         
 	     
       XmlBeanFactory beanFactory = new XmlBeanFactory(new ClassPathResource(propVSactionConfigFile));
-			Object mapper = null;
-			mapper =  beanFactory.getBean(type);
+			Object mapper = beanFactory.getBean(type);
 	
       m_initialized = true;
 

@@ -57,8 +57,8 @@ public class BeanUtil {
 
 			// Each '&' in a value becomes ',', so a value such as "a&b" reaches the setter as
 			// "a,b".
-			String propertyValue = (String) (properties
-					.getProperty(propertyName).replace('&', ','));
+			String propertyValue = properties
+					.getProperty(propertyName).replace('&', ',');
 			// The lookup is case sensitive: key "port" looks for "setport" and fails when only
 			// setPort exists.
 			Method method = (Method) beanSetterMethods.get("set"

@@ -43,8 +43,7 @@ public class CommonParameterHolder {
 	 */
 	private void setMembersFromParams(final SFCParameters _params)throws XQServiceException
 	{
-		String temp = "";
-		temp = _params.getParameter( WMQConstants.PARAM_JMS_SEND_DESTINATION_NAME );
+		String temp = _params.getParameter( WMQConstants.PARAM_JMS_SEND_DESTINATION_NAME );
 		//JMS Destination Name
 		if ( null != temp && temp.length() > 0 )
 			this.jmsSendDestinationName = temp;

@@ -101,7 +101,7 @@ public class WMQConnection implements IConnection, MessageListener, ExceptionLis
 			try {
 				// Check connection validity by creating a valid temp-queue
 				// needed because for invalid connections the session.isClosed is not returned as true
-				TemporaryQueue tq = this.session_.createTemporaryQueue();; 
+				TemporaryQueue tq = this.session_.createTemporaryQueue();
 				if ( tq == null) {
 					return false;
 				}

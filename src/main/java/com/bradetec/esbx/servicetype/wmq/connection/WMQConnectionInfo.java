@@ -72,9 +72,7 @@ public class WMQConnectionInfo
 		
 		this.setConnectionProperties(priConnectionProperties_);
 		
-		String temp="";
-
-		temp=params.getParameter(WMQConstants.PARAM_PRIMARY_CONNECTION_ATTEMPTS);
+		String temp=params.getParameter(WMQConstants.PARAM_PRIMARY_CONNECTION_ATTEMPTS);
 		if(null != temp && temp.length() > 0)
 		{
 			try
@@ -151,13 +149,12 @@ public class WMQConnectionInfo
 	 */
 	private void setConnectionProperties(Properties props) throws XQServiceException
 	{
-		String temp="";
 		this.wmqHost_ = props.getProperty("HostName");
         if(wmqHost_ == null || wmqHost_.length() == 0)
 		{
 			throw new XQServiceException("wmqHost_ not found in instance definition");				
 		}
-        temp=props.getProperty("Port");
+        String temp=props.getProperty("Port");
         this.wmqPort_ = 0;
 		if(null != temp && temp.length() > 0)
 		{

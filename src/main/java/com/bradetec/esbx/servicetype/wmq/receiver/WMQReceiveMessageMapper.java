@@ -78,8 +78,7 @@ public class WMQReceiveMessageMapper extends BaseMessageConverter implements IRe
         for (int i = 0; i < _sources.length; i++) {
             XQMessage outMessage = _context.getMessageFactory().createMessage();
             try {
-            XQMessage convertedMessage = (XQMessage) this.convertMessage(_sources[i], outMessage, _connection);
-            xqMessageArray[i] = convertedMessage;
+            xqMessageArray[i] = (XQMessage) this.convertMessage(_sources[i], outMessage, _connection);
             } catch (XQMessageException e) {
                 throw new MappingException(e);
             }
@@ -125,7 +124,7 @@ public class WMQReceiveMessageMapper extends BaseMessageConverter implements IRe
      */
     private void initializePropertyMap(Message msg2convert, Map jmsMsgProps) throws XQMessageException {
         try {
-            Enumeration propEnum = (Enumeration) msg2convert.getPropertyNames();
+            Enumeration propEnum = msg2convert.getPropertyNames();
             while (propEnum.hasMoreElements()) {
                 String key = (String) propEnum.nextElement();
                 Object value = msg2convert.getObjectProperty(key);

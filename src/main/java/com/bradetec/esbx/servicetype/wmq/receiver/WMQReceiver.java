@@ -48,8 +48,7 @@ public class WMQReceiver implements IDataSource, IPoolableConnectionFactory, IJM
      * NullPointerException.
      */
     public IOnRampMessageMapper getMessageMapper() {
-        IReceiveMessageMapper mapper = null;
-        mapper = (IReceiveMessageMapper) wmqToXQConverter;
+        IReceiveMessageMapper mapper = (IReceiveMessageMapper) wmqToXQConverter;
         // Every call hands the same shared mapper this receiver's parameter holder, so it reads
         // this receiver's deployment settings.
         mapper.setParameterHolder(holder_);

@@ -77,8 +77,7 @@ public class WMQSendMessageMapper extends BaseMessageConverter implements ISendM
             // returned array can be null.
             Message msg = (Message)convertMessage(_message, null, connection);
             
-            Object objarray[] = {msg};
-            return objarray;
+            return new Object[] {msg};
         }
         catch(IOException e) {
             throw new InvalidConnectionException("Cannot find the converterRegistryConfig.xml due to.", e);
@@ -420,7 +419,7 @@ public class WMQSendMessageMapper extends BaseMessageConverter implements ISendM
      * the Process
      */
     private Message createMsgBody(XQPart _xqPart,Message _msgToreturn) throws XQMessageException{
-    	Object o = _msgToreturn;
+    	Message o = _msgToreturn;
 		// Text and bytes messages get the part content as their body; any other message type is
 		// returned unchanged, with an error logged.
 		if(_xqPart != null && _msgToreturn != null )
@@ -441,7 +440,7 @@ public class WMQSendMessageMapper extends BaseMessageConverter implements ISendM
             }
 		} 
         
-        return (Message)o;
+        return o;
     } 
 
     /**

@@ -99,10 +99,8 @@ public class WMQSender implements IDataSink, IPoolableConnectionFactory {
      */
     public IOffRampMessageMapper getMessageMapper() {
         
-        ISendMessageMapper mapper = null;
-        
         // The xq2wmq converter is the send mapper
-        mapper = (ISendMessageMapper) xqToWMQConverter;
+        ISendMessageMapper mapper = (ISendMessageMapper) xqToWMQConverter;
         
         // The mapper needs the holder to find the content part and to apply the delivery-mode
         // setting.
