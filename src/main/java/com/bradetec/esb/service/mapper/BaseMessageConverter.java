@@ -129,25 +129,25 @@ public abstract class BaseMessageConverter implements IMessageConverter
             	if ((key != null) && (value!= null)) {
             		// The priority_prefix value is kept in the map as well as in the field, so
             		// these settings also reach the action lookup under their trimmed names.
-            		if (key.equals("priority_prefix" )) {
+            		if (key.equals(WMQConstants.PRIORITY_PREFIX )) {
 	                    m_priorityPrefix = value.trim();
                     }
-            		if (key.equals("Unsupported_Header_Replace_With" ))
+            		if (key.equals(WMQConstants.UNSUPPORTED_HEADER_REPLACE_WITH ))
             		{
             			// Only the first character of the trimmed value is used; an empty value
             			// throws StringIndexOutOfBoundsException.
             			m_replaceWith = value.trim().charAt(0);
             		}
-            		if (key.equals("Unsupported_Header_Characters_Replace" ))
+            		if (key.equals(WMQConstants.UNSUPPORTED_HEADER_CHARACTERS_REPLACE ))
             		{
-            			initializeUnsupportedCharacters(value.trim(),"unsupportedCharacters2replace");
+            			initializeUnsupportedCharacters(value.trim(),WMQConstants.UNSUPPORTED_HEADER_ARRAY_REPLACE_NAME);
             		}
             		// The else branch belongs only to this test, so the drop-characters key stays
             		// untouched and every other key, including the replace-characters key, is
             		// removed and put back trimmed.
-            		if (key.equals("Unsupported_Header_Characters_Drop" ))
+            		if (key.equals(WMQConstants.UNSUPPORTED_HEADER_CHARACTERS_DROP ))
             		{
-            			initializeUnsupportedCharacters(value.trim(),"unsupportedCharacters2drop");
+            			initializeUnsupportedCharacters(value.trim(),WMQConstants.UNSUPPORTED_HEADER_ARRAY_DROP_NAME);
             		}
             		else
             		{
@@ -185,14 +185,14 @@ public abstract class BaseMessageConverter implements IMessageConverter
 		  
 		  
 		  
-		  if ("unsupportedCharacters2replace".equals(array_name))
+		  if (WMQConstants.UNSUPPORTED_HEADER_ARRAY_REPLACE_NAME.equals(array_name))
 		  {
 			  // The array length comes from countTokens before any token is read, so it matches
 			  // the number of loop passes; for example "#, $" gives two slots.
 			  this.m_unsupportedCharacters2replace = new char[tokenizer.countTokens()];
 			  unsupportedCharacters = this.m_unsupportedCharacters2replace;
 		  }
-		  else if ("unsupportedCharacters2drop".equals(array_name))
+		  else if (WMQConstants.UNSUPPORTED_HEADER_ARRAY_DROP_NAME.equals(array_name))
 		  {
 			  this.m_unsupportedCharacters2drop = new char[tokenizer.countTokens()];
 			  unsupportedCharacters = this.m_unsupportedCharacters2drop;
@@ -307,27 +307,27 @@ public abstract class BaseMessageConverter implements IMessageConverter
       HandleJmsHeaders handleJmsHeaders = new HandleJmsHeaders(jmsProperties, processedHeaders);
 
       // handle all the JMS spec defined headers
-      handleJmsHeaders.handleJMSHeader("JMSCorrelationID");
-      handleJmsHeaders.handleJMSHeader("JMSDeliveryMode");
-      handleJmsHeaders.handleJMSHeader("JMSDestination");
-      handleJmsHeaders.handleJMSHeader("JMSExpiration");
-      handleJmsHeaders.handleJMSHeader("JMSMessageID");
-      handleJmsHeaders.handleJMSHeader("JMSPriority");
-      handleJmsHeaders.handleJMSHeader("JMSRedelivered");
-      handleJmsHeaders.handleJMSHeader("JMSReplyTo");
-      handleJmsHeaders.handleJMSHeader("JMSTimestamp");
-      handleJmsHeaders.handleJMSHeader("JMSType");
+      handleJmsHeaders.handleJMSHeader(WMQConstants.JMS_CORRELATION_ID);
+      handleJmsHeaders.handleJMSHeader(WMQConstants.JMS_DELIVERY_MODE);
+      handleJmsHeaders.handleJMSHeader(WMQConstants.JMS_DESTINATION);
+      handleJmsHeaders.handleJMSHeader(WMQConstants.JMS_EXPIRATION);
+      handleJmsHeaders.handleJMSHeader(WMQConstants.JMS_MESSAGE_ID);
+      handleJmsHeaders.handleJMSHeader(WMQConstants.JMS_PRIORITY);
+      handleJmsHeaders.handleJMSHeader(WMQConstants.JMS_REDELIVERED);
+      handleJmsHeaders.handleJMSHeader(WMQConstants.JMS_REPLY_TO);
+      handleJmsHeaders.handleJMSHeader(WMQConstants.JMS_TIME_STAMP);
+      handleJmsHeaders.handleJMSHeader(WMQConstants.JMS_TYPE);
 
       // handle all the JMSX headers
-      handleJmsHeaders.handleJMSHeader("JMSXAppID");
-      handleJmsHeaders.handleJMSHeader("JMSXConsumerTXID");
-      handleJmsHeaders.handleJMSHeader("JMSXDeliveryCount");
-      handleJmsHeaders.handleJMSHeader("JMSXGroupID");
-      handleJmsHeaders.handleJMSHeader("JMSXGroupSeq");
-      handleJmsHeaders.handleJMSHeader("JMSXProducerTXID");
-      handleJmsHeaders.handleJMSHeader("JMSXRcvTimestamp");
-      handleJmsHeaders.handleJMSHeader("JMSXState");
-      handleJmsHeaders.handleJMSHeader("JMSXUserID");
+      handleJmsHeaders.handleJMSHeader(WMQConstants.JMSX_APP_ID);
+      handleJmsHeaders.handleJMSHeader(WMQConstants.JMSX_CONSUMER_TXID);
+      handleJmsHeaders.handleJMSHeader(WMQConstants.JMSX_DELIVERY_COUNT);
+      handleJmsHeaders.handleJMSHeader(WMQConstants.JMSX_GROUP_ID);
+      handleJmsHeaders.handleJMSHeader(WMQConstants.JMSX_GROUP_SEQ);
+      handleJmsHeaders.handleJMSHeader(WMQConstants.JMSX_PRODUCER_TXID);
+      handleJmsHeaders.handleJMSHeader(WMQConstants.JMSX_RCV_TIMESTAMP);
+      handleJmsHeaders.handleJMSHeader(WMQConstants.JMSX_STATE);
+      handleJmsHeaders.handleJMSHeader(WMQConstants.JMSX_USER_ID);
     }
 
     class HandleJmsHeaders {
@@ -409,7 +409,7 @@ public abstract class BaseMessageConverter implements IMessageConverter
 
       String action =  getActionForProperty(jmsHeader);
 
-      if (action != null && !action.equals("DROP")){
+      if (action != null && !action.equals(WMQConstants.DROP_ACTION)){
         //Get the mapper instance for the action.
         mapper = getMessageMapper(action);
         if (mapper != null)

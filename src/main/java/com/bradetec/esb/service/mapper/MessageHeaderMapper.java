@@ -1,5 +1,7 @@
 package com.bradetec.esb.service.mapper;
 
+import com.bradetec.esbx.servicetype.wmq.common.WMQConstants;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -88,7 +90,7 @@ public class MessageHeaderMapper {
          * @return String the mapperName for this class.
          */
         public String getMapperName() {
-            return "APPEND_PREFIX";
+            return WMQConstants.APPEND_PREFIX_ACTION;
         }
     }
 
@@ -132,7 +134,7 @@ public class MessageHeaderMapper {
          * @return String the mapperName for this class.
          */
         public String getMapperName() {
-            return "STRIP_PREFIX";
+            return WMQConstants.STRIP_PREFIX_ACTION;
         }
 
     }
@@ -171,7 +173,7 @@ public class MessageHeaderMapper {
          * @return String the mapperName for this class.
          */
         public String getMapperName() {
-            return "RETAIN_WITH_ORIGINAL_NAME";
+            return WMQConstants.RETAIN_WITH_ORIGINAL_NAME_ACTION;
         }
     }
 
@@ -202,9 +204,9 @@ public class MessageHeaderMapper {
      * mapper is also returned in the getter method.
      */
     private void initializeMappers() {
-        mappers.put("APPEND_PREFIX", new AppendPrefixAction());
-        mappers.put("STRIP_PREFIX", new StripPrefixAction());
-        mappers.put("RETAIN_WITH_ORIGINAL_NAME", new RetainOriginalAction());
+        mappers.put(WMQConstants.APPEND_PREFIX_ACTION, new AppendPrefixAction());
+        mappers.put(WMQConstants.STRIP_PREFIX_ACTION, new StripPrefixAction());
+        mappers.put(WMQConstants.RETAIN_WITH_ORIGINAL_NAME_ACTION, new RetainOriginalAction());
         this.initialized = true;
     }
 }

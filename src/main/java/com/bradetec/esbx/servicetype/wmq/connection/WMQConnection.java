@@ -2,6 +2,7 @@ package com.bradetec.esbx.servicetype.wmq.connection;
 
 import com.ibm.mq.jms.MQConnectionFactory;
 import com.bradetec.esb.service.common.ramps.InvalidConnectionException;
+import com.bradetec.esbx.servicetype.wmq.common.WMQConstants;
 import com.bradetec.xq.XQMessageException;
 import com.bradetec.xq.XQServiceException;
 
@@ -357,10 +358,10 @@ public class WMQConnection implements IConnection, MessageListener, ExceptionLis
     public Object createJmsMessage(String type) throws JMSException {
         Object jmsMessage = null;
         if ( type != null ) {
-            if ( type.equals("jms_text_msg") ) {
+            if ( type.equals(WMQConstants.JMS_TEXT_MSG_TYPE) ) {
                 jmsMessage = session_.createTextMessage();
             }
-            if ( type.equals("jms_bytes_msg") ) {
+            if ( type.equals(WMQConstants.JMS_BYTE_MSG_TYPE) ) {
                 jmsMessage = session_.createBytesMessage();
             }
         } else { // defaul type of message is text message

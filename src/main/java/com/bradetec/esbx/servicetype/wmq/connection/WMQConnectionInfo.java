@@ -67,7 +67,7 @@ public class WMQConnectionInfo
 
 		// The primary properties must exist, since setConnectionProperties reads them without a
 		// null check.
-		priConnectionProperties_ = this.extractConnectionProperties(params, "Connection_Factory_Properties");
+		priConnectionProperties_ = this.extractConnectionProperties(params, WMQConstants.PARAM_CONNECTION_FACTORY_PROPERTIES);
 		altConnectionProperties_ = this.extractConnectionProperties(params, WMQConstants.S_PARAM_NAME_ALTERNATE_CF_PROP_PATH);		
 		
 		this.setConnectionProperties(priConnectionProperties_);
@@ -149,12 +149,12 @@ public class WMQConnectionInfo
 	 */
 	private void setConnectionProperties(Properties props) throws XQServiceException
 	{
-		this.wmqHost_ = props.getProperty("HostName");
+		this.wmqHost_ = props.getProperty(WMQConstants.PARAM_WMQ_HOST);
         if(wmqHost_ == null || wmqHost_.length() == 0)
 		{
 			throw new XQServiceException("wmqHost_ not found in instance definition");				
 		}
-        String temp=props.getProperty("Port");
+        String temp=props.getProperty(WMQConstants.PARAM_WMQ_PORT);
         this.wmqPort_ = 0;
 		if(null != temp && temp.length() > 0)
 		{
@@ -179,19 +179,19 @@ public class WMQConnectionInfo
 			wmqPassword_ = "";
 		}
         
-		this.wmqTransportType_ = props.getProperty("TransportType");
+		this.wmqTransportType_ = props.getProperty(WMQConstants.PARAM_WMQ_TRANSPORT_TYPE);
 		if(wmqTransportType_ == null || wmqTransportType_.length() == 0)
 		{
 			throw new XQServiceException("Transport type not found in instance definition");				
 		}
 		
-		this.wmqQueueManager_ = props.getProperty("QueueManager");
+		this.wmqQueueManager_ = props.getProperty(WMQConstants.PARAM_WMQ_QUEUE_MANAGER);
 		if(wmqQueueManager_ == null || wmqQueueManager_.length() == 0)
 		{
 			throw new XQServiceException("Queue Manager not found in instance definition");
 		}
 
-		wmqChannel_ = props.getProperty("Channel");
+		wmqChannel_ = props.getProperty(WMQConstants.PARAM_WMQ_CHANNEL);
 		if (wmqChannel_ == null || wmqChannel_.length() == 0) {
 		    wmqChannel_ = null;
 		}
@@ -202,13 +202,13 @@ public class WMQConnectionInfo
 		while(propertiesEnumeration.hasMoreElements()) {
 			Object obj = propertiesEnumeration.nextElement();
 			
-			if ( !obj.equals("HostName") &&
-				 !obj.equals("Port") &&
+			if ( !obj.equals(WMQConstants.PARAM_WMQ_HOST) &&
+				 !obj.equals(WMQConstants.PARAM_WMQ_PORT) &&
 				 !obj.equals(WMQConstants.PARAM_WMQ_USER) &&
 				 !obj.equals(WMQConstants.PARAM_WMQ_PASSWORD) &&
-				 !obj.equals("TransportType") &&
-				 !obj.equals("QueueManager") &&
-				 !obj.equals("Channel")) {
+				 !obj.equals(WMQConstants.PARAM_WMQ_TRANSPORT_TYPE) &&
+				 !obj.equals(WMQConstants.PARAM_WMQ_QUEUE_MANAGER) &&
+				 !obj.equals(WMQConstants.PARAM_WMQ_CHANNEL)) {
 				this.beanConnectionProperties_.put(obj, props.get(obj));				
 			}
 		}

@@ -107,7 +107,7 @@ public class WMQReceiveMessageMapper extends BaseMessageConverter implements IRe
                 // leaves no headers on the message.
                 setXQProperties(typecastedMsg2return, jmsProperties);
                 // JMS Correlation ID, if present, should always be present as string only.
-                typecastedMsg2return.setCorrelationId((String) jmsProperties.get("JMSCorrelationID"));
+                typecastedMsg2return.setCorrelationId((String) jmsProperties.get(WMQConstants.JMS_CORRELATION_ID));
                 return typecastedMsg2return;
             } catch (XQMessageException e) {
                 logger.error(e.getMessage(), e);
@@ -181,21 +181,21 @@ public class WMQReceiveMessageMapper extends BaseMessageConverter implements IRe
         // Destinations are stored as their string form. The JMSReplyTo string is turned back into
         // a Queue in setXQProperties.
         if (msg2convert.getJMSDestination() != null) {
-            storeProp.store("JMSDestination", msg2convert.getJMSDestination().toString());
+            storeProp.store(WMQConstants.JMS_DESTINATION, msg2convert.getJMSDestination().toString());
         }
         if (msg2convert.getJMSReplyTo() != null) {
-            storeProp.store("JMSReplyTo", msg2convert.getJMSReplyTo().toString());
+            storeProp.store(WMQConstants.JMS_REPLY_TO, msg2convert.getJMSReplyTo().toString());
         }
-        storeProp.store("JMSCorrelationID", msg2convert.getJMSCorrelationID());
+        storeProp.store(WMQConstants.JMS_CORRELATION_ID, msg2convert.getJMSCorrelationID());
         // Primitive headers are always stored, so delivery mode, expiration, priority, redelivered
         // and timestamp are present even when they hold defaults such as 0.
-        storeProp.store("JMSDeliveryMode", new Integer(msg2convert.getJMSDeliveryMode()));
-        storeProp.store("JMSExpiration", new Long(msg2convert.getJMSExpiration()));
-        storeProp.store("JMSMessageID", msg2convert.getJMSMessageID());
-        storeProp.store("JMSPriority", new Integer(msg2convert.getJMSPriority()));
-        storeProp.store("JMSRedelivered", msg2convert.getJMSRedelivered());
-        storeProp.store("JMSTimestamp", new Long(msg2convert.getJMSTimestamp()));
-        storeProp.store("JMSType", msg2convert.getJMSType());
+        storeProp.store(WMQConstants.JMS_DELIVERY_MODE, new Integer(msg2convert.getJMSDeliveryMode()));
+        storeProp.store(WMQConstants.JMS_EXPIRATION, new Long(msg2convert.getJMSExpiration()));
+        storeProp.store(WMQConstants.JMS_MESSAGE_ID, msg2convert.getJMSMessageID());
+        storeProp.store(WMQConstants.JMS_PRIORITY, new Integer(msg2convert.getJMSPriority()));
+        storeProp.store(WMQConstants.JMS_REDELIVERED, msg2convert.getJMSRedelivered());
+        storeProp.store(WMQConstants.JMS_TIME_STAMP, new Long(msg2convert.getJMSTimestamp()));
+        storeProp.store(WMQConstants.JMS_TYPE, msg2convert.getJMSType());
     }
 
     /**
@@ -214,9 +214,9 @@ public class WMQReceiveMessageMapper extends BaseMessageConverter implements IRe
             if (msgTypeFromParam != null) {
                 // Set the type of message according to xml parameter
                 if (msgTypeFromParam.equals(WMQConstants.S_PARAM_VALUE_JMS_MSG_TYPE_TEXT)) {
-                    msgType = "jms_text_msg";
+                    msgType = WMQConstants.JMS_TEXT_MSG_TYPE;
                 } else if (msgTypeFromParam.equals(WMQConstants.S_PARAM_VALUE_JMS_MSG_TYPE_BYTE)) {
-                    msgType = "jms_bytes_msg";
+                    msgType = WMQConstants.JMS_BYTE_MSG_TYPE;
                 }
             }
             // If the message type was not set (i.e. it was not set in the xml
@@ -224,11 +224,11 @@ public class WMQReceiveMessageMapper extends BaseMessageConverter implements IRe
             if (msgType == null) {
                 if (msg2convert instanceof BytesMessage) {
                     // Set the type of message
-                    msgType = "jms_bytes_msg";
+                    msgType = WMQConstants.JMS_BYTE_MSG_TYPE;
                 } else {
                     if (msg2convert instanceof TextMessage) {
                         // Set the type of message
-                        msgType = "jms_text_msg";
+                        msgType = WMQConstants.JMS_TEXT_MSG_TYPE;
                     } else {
                         // msgType is always null here, so the message never names the actual type.
                         throw new XQMessageException("Unsupported Message type : " + msgType);
@@ -239,9 +239,9 @@ public class WMQReceiveMessageMapper extends BaseMessageConverter implements IRe
                 XQPart xqPart = null;
                 // If the configured type matches neither constant, the message's own class decides
                 // the body type through the fallback above.
-                if (msgType.equals("jms_text_msg")) {
+                if (msgType.equals(WMQConstants.JMS_TEXT_MSG_TYPE)) {
                     xqPart = msg2return.createPart(((TextMessage) msg2convert).getText(), "text/plain");
-                } else if (msgType.equals("jms_bytes_msg")) {
+                } else if (msgType.equals(WMQConstants.JMS_BYTE_MSG_TYPE)) {
                     // Convert BytesMessage into a byte[]
                     final BytesMessage bytesMsg = (BytesMessage) msg2convert;
                     final long msgBodyLength = bytesMsg.getBodyLength();
@@ -279,7 +279,7 @@ public class WMQReceiveMessageMapper extends BaseMessageConverter implements IRe
         while (keyIter.hasNext()) {
             String key = (String) keyIter.next();
             Object value = jmsProperties.get(key);
-            if (key.equals("JMSReplyTo")) {
+            if (key.equals(WMQConstants.JMS_REPLY_TO)) {
                 logger.debug("Creating JMS destination using" + key + " having value " + value);
                 try {
                     // A reply-to header is rebuilt as a Queue from its string, whatever kind of

@@ -192,9 +192,9 @@ public class WMQSendMessageMapper extends BaseMessageConverter implements ISendM
             }
             return null;
     	} else {
-        	logger.error("Message to covert is either null or not in proper format");
+        	logger.error(WMQConstants.ERROR_MSG_FORMAT_PROBLEM);
     		throw new XQMessageException(
-                    "Message to covert is either null or not in proper format");
+                    WMQConstants.ERROR_MSG_FORMAT_PROBLEM);
     	}
     }//convertMessage()
 
@@ -283,12 +283,12 @@ public class WMQSendMessageMapper extends BaseMessageConverter implements ISendM
                   // Standard JMS headers go to their dedicated setters; each cast assumes the
                   // header holds the matching Java type, and a wrong type raises
                   // ClassCastException, which is not caught here.
-                  if(key.equals("JMSCorrelationID")) {
+                  if(key.equals(WMQConstants.JMS_CORRELATION_ID)) {
                      String typecastedValue = (String) value;
                      logger.debug("Setting header: "+key + " typecastedValue: "+typecastedValue+" which is of type: "+typecastedValue.getClass());
                      msgToreturn.setJMSCorrelationID(typecastedValue);
                      continue;
-                  } else if (key.equals("JMSDeliveryMode")) {
+                  } else if (key.equals(WMQConstants.JMS_DELIVERY_MODE)) {
                     // The header value applies only when the configured mode is the one handled by
                     // "Do Nothing"; the other two configured modes replace it with NON_PERSISTENT
                     // or PERSISTENT.
@@ -310,37 +310,37 @@ public class WMQSendMessageMapper extends BaseMessageConverter implements ISendM
                     msgToreturn.setJMSDeliveryMode(jmsDeliveryMode);
                     continue;
 
-                } else if (key.equals(m_propertyPrefix + "JMSDestination")) {
+                } else if (key.equals(m_propertyPrefix + WMQConstants.JMS_DESTINATION)) {
                     String typecastedValue = (value.toString());
                     logger.debug("Setting header: "+key + " typecastedValue: "+typecastedValue+" which is of type: "+typecastedValue.getClass());
                     msgToreturn.setObjectProperty(key, typecastedValue);
                     continue;
-                } else if (key.equals("JMSExpiration")) {
+                } else if (key.equals(WMQConstants.JMS_EXPIRATION)) {
                     Long  typecastedValue = ((Long ) value);
                     logger.debug("Setting header: "+key + " typecastedValue: "+typecastedValue+" which is of type: "+typecastedValue.getClass());
                     msgToreturn.setJMSExpiration(typecastedValue.longValue());
                     continue;
 
-                } else if (key.equals("JMSMessageID")) {
+                } else if (key.equals(WMQConstants.JMS_MESSAGE_ID)) {
                     String typecastedValue = (String) value;
                     logger.debug("Setting header: "+key + " typecastedValue: "+typecastedValue+" which is of type: "+typecastedValue.getClass());
                     msgToreturn.setJMSMessageID(typecastedValue);
                     continue;
 
-                } else if (key.equals("JMSPriority")) {
+                } else if (key.equals(WMQConstants.JMS_PRIORITY)) {
 
                     Integer typecastedValue = (Integer)value;
                     logger.debug("Setting header: "+key + " typecastedValue: "+typecastedValue+" which is of type: "+typecastedValue.getClass());
                     msgToreturn.setJMSPriority(typecastedValue.intValue());
                     continue;
 
-                } else if (key.equals("JMSRedelivered")) {
+                } else if (key.equals(WMQConstants.JMS_REDELIVERED)) {
                     Boolean typecastedValue = (Boolean)value;
                     logger.debug("Setting header: "+key + " typecastedValue: "+typecastedValue+" which is of type: "+typecastedValue.getClass());
                     msgToreturn.setJMSRedelivered(typecastedValue.booleanValue());
                     continue;
 
-                } else if (key.equals("JMSReplyTo")) {
+                } else if (key.equals(WMQConstants.JMS_REPLY_TO)) {
                     // The name is turned into a queue on this connection; a null name gives a null
                     // destination, and the getClass call in the log line then throws
                     // NullPointerException.
@@ -349,20 +349,20 @@ public class WMQSendMessageMapper extends BaseMessageConverter implements ISendM
                     msgToreturn.setJMSReplyTo(typecastedValue);
                     continue;
 
-                } else if (key.equals(m_propertyPrefix + "JMSReplyTo")) {
+                } else if (key.equals(m_propertyPrefix + WMQConstants.JMS_REPLY_TO)) {
                     String typecastedValue = (value.toString());
                     logger.debug("Setting header: "+key + " typecastedValue: "+typecastedValue+" which is of type: "+typecastedValue.getClass());
                     msgToreturn.setObjectProperty(key, typecastedValue);
                     continue;
                     
                    
-                } else if (key.equals("JMSTimestamp")) {
+                } else if (key.equals(WMQConstants.JMS_TIME_STAMP)) {
                     Long typecastedValue = (Long)value;
                     logger.debug("Setting header: "+key + " typecastedValue: "+typecastedValue+" which is of type: "+typecastedValue.getClass());
                     msgToreturn.setJMSTimestamp(typecastedValue.longValue());
                     continue;
 
-                } else if (key.equals("JMSType")) {
+                } else if (key.equals(WMQConstants.JMS_TYPE)) {
                     String typecastedValue = (String)value;
                     logger.debug("Setting header: "+key + " typecastedValue: "+typecastedValue+" which is of type: "+typecastedValue.getClass());
                     msgToreturn.setJMSType(typecastedValue);

@@ -9,6 +9,7 @@ import com.bradetec.esb.service.common.ramps.pools.IPoolableConnectionFactory;
 import com.bradetec.esb.service.mapper.ConverterFactory;
 import com.bradetec.esb.service.mapper.ISendMessageMapper;
 import com.bradetec.esbx.servicetype.wmq.common.CommonParameterHolder;
+import com.bradetec.esbx.servicetype.wmq.common.WMQConstants;
 import com.bradetec.esbx.servicetype.wmq.common.WMQServiceException;
 import com.bradetec.esbx.servicetype.wmq.connection.IConnection;
 import com.bradetec.esbx.servicetype.wmq.connection.WMQConnection;
@@ -61,7 +62,7 @@ public class WMQSender implements IDataSink, IPoolableConnectionFactory {
         tries_ = 0;
         holder_ = new CommonParameterHolder();
         maxSendRetries_ = Integer
-                .getInteger("SonicESB.WMQSenderMaxSendRetries");
+                .getInteger(WMQConstants.WMQ_SENDER_MAX_SEND_RETRIES);
         if (maxSendRetries_ == null) {
             maxSendRetries_ = 0;
         }
